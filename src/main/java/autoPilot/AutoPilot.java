@@ -88,7 +88,7 @@ public class AutoPilot {
 	private static GribFactory gf;
 	private static Initialise init;
 	public static steerVMG svmg;
-	public static steerBoatThread sbt;
+	public static steerBoatThread2 sbt;
 	public static serverTime st;
 	public static InetAddress address;
 	public static TimeZone local;
@@ -112,6 +112,10 @@ public class AutoPilot {
 	private static DCMonitor DCMon;
 	public static Thread DCmt;
 	public static boolean DCmrunning;
+
+	public static void main(String[] args) {
+		new AutoPilot(args, true);
+	}
 
 	public AutoPilot(String[] args, boolean AP) {
 		local = TimeZone.getDefault();

@@ -1,0 +1,34 @@
+package grib;
+
+import autoPilot.Gui;
+import autoPilot.Initialise;
+import autoPilot.SOLConnection;
+import autoPilot.utils;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.w3c.dom.Document;
+
+/* Downloads the race weather and interpolates it */
+public class GribFactory implements Runnable {
+	public static class GribDateException extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		public GribDateException(String message) {
+			super(message);
+		}
+	}
+
+	public ArrayList<Object> gribList = new ArrayList<Object>();
+	public Object gh;
+	public boolean dateLine;
+
+	public GribFactory(Initialise init, SOLConnection SOL, Document raceInfo, Gui window) {} // TODO issue 3
+
+	public void run() {} // TODO issue 3
+
+	public GribValues getGribValues(Date date, double lon, double lat) throws GribDateException, utils.InterpolationException { return new GribValues(); } // TODO issue 2
+
+	public GribValues getGribValues2(Date date, double lon, double lat) throws GribDateException, utils.InterpolationException { return new GribValues(); } // TODO issue 2
+}
