@@ -4,8 +4,10 @@ import java.util.Collection;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -66,6 +68,37 @@ public class Gui extends JPanel {
 	public JButton whichEndLatLon = new JButton("whichEndLatLon");
 	public JButton writeVWP = new JButton("writeVWP");
 	public JButton writeWP = new JButton("writeWP");
+
+	/* settings: named as the Initialise fields they show (Initialise and brP copy between the two) */
+	public JTextField username = new JTextField(15);
+	public JPasswordField password = new JPasswordField(15);
+	public JComboBox<Race> raceList = new JComboBox<Race>();
+	public JCheckBox useDataServer = new JCheckBox("useDataServer");
+	public JCheckBox useWeatherServer = new JCheckBox("useWeatherServer");
+	public JCheckBox useNOAAServer = new JCheckBox("useNOAAServer");
+	public JCheckBox chooseFile = new JCheckBox("chooseFile");
+	public JCheckBox confirmWPlist = new JCheckBox("confirmWPlist");
+	public JCheckBox steerCC = new JCheckBox("steerCC");
+	public JCheckBox usePerformanceLoss = new JCheckBox("usePerformanceLoss");
+	public JCheckBox useGuiData = new JCheckBox("useGuiData");
+	public JCheckBox makeMaydayCall = new JCheckBox("makeMaydayCall");
+	public JTextField checkDCTime = new JTextField(6);
+	public JTextField checkDCUpdateTime = new JTextField(6);
+	public JTextField recoveryTime = new JTextField(6);
+	public JTextField performanceLossThreshold = new JTextField(6);
+	public JTextField offSetDistance = new JTextField(6);
+	public JTextField maydayBoatList = new JTextField(20);
+	public JTextField AISBoatList = new JTextField(20);
+	public JTextField tileLibrary = new JTextField(20);
+	public JTextField wayPointFile = new JTextField(20);
+	public JTextField DCstartPos = new JTextField(20);
+	/* command tab, boat data tab and timed race tab */
+	public JTextArea commandArea = new JTextArea();
+	public JTextField commandField = new JTextField(30);
+	public JButton OK = new JButton("OK");
+	public JButton logon = new JButton("Logon");
+	public JTextArea boatDataArea = new JTextArea();
+	public JTextArea TRArea = new JTextArea();
 
 	public Gui(String title, Collection<Race> races, boolean AP, Initialise init) {} // TODO issue 4
 

@@ -20,7 +20,16 @@ public class GribFactory implements Runnable {
 		}
 	}
 
-	public ArrayList<Object> gribList = new ArrayList<Object>();
+	/* one weather frame: u, v (m/s) on the grid [lat index][lon index] */
+	public static class Frame {
+		public long time;
+		public double[][] u;
+		public double[][] v;
+	}
+
+	public ArrayList<Frame> gribList = new ArrayList<Frame>();
+	public double lat0, lon0, dlat, dlon;
+	public int nlat, nlon;
 	public Object gh;
 	public boolean dateLine;
 
