@@ -25,11 +25,11 @@ public class distance {
     protected static double TO_RADIAN=180/Math.PI; // multiply by this constant to convert from radian to degree	
 
 	/**
-	 * With b true this is the bearing from point 1 to point 2; with b false it is from point 2 to
+	 * With b false this is the bearing from point 1 to point 2; with b true it is from point 2 to
 	 * point 1. The reference ellipsoid is not used, so the result is always spherical.
 	 */
 	public static double rhumBearing(double lat1, double lon1, double lat2,  double lon2, boolean b, Ellipsoid reference ) {
-		if (b) return rhumBearing(lat1,lon1,lat2,lon2);
+		if (!b) return rhumBearing(lat1,lon1,lat2,lon2);
 		return rhumBearing(lat2,lon2,lat1,lon1);
 	}
 	public static double rhumBearing(GlobalCoordinates p1, GlobalCoordinates p2 ) {
@@ -37,7 +37,7 @@ public class distance {
 	}
 
 	public static double rhumBearing(GlobalCoordinates p1, GlobalCoordinates p2, boolean b, Ellipsoid reference) {
-		if (b) return rhumBearing(p1.getLatitude(),p1.getLongitude(), p2.getLatitude(), p2.getLongitude());
+		if (!b) return rhumBearing(p1.getLatitude(),p1.getLongitude(), p2.getLatitude(), p2.getLongitude());
 		return rhumBearing(p2.getLatitude(), p2.getLongitude(),p1.getLatitude(), p1.getLongitude());
 	}
 	public static double rhumBearing(double lat1, double lon1, double lat2,  double lon2 ) {

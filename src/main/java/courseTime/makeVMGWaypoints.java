@@ -1231,7 +1231,7 @@ public class makeVMGWaypoints {
 					boolean forward = true;
 					// The gybe point moves forward if the previous leg heads closer to the
 					// P4-to-target direction than away from it.
-					if (utils.bearingDiffRadians(wpBearingForward, perpBearingForward) > utils.bearingDiffRadians(wpBearingForward, perpBearingReverse)) {
+					if (Math.abs(utils.bearingDiffRadians(wpBearingForward, perpBearingForward)) > Math.abs(utils.bearingDiffRadians(wpBearingForward, perpBearingReverse))) {
 						forward = false;
 					}
 					boolean wpFound = false;
