@@ -1,0 +1,216 @@
+package courseTime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import autoPilot.AutoPilot;
+import autoPilot.BoatPolar;
+import autoPilot.DCFactory;
+import autoPilot.Gui;
+import autoPilot.Initialise;
+import autoPilot.PLCommands;
+import autoPilot.Race;
+import autoPilot.SOLConnection;
+import autoPilot.convertDC2WP;
+import autoPilot.currentBoatInfo;
+import autoPilot.distance;
+import autoPilot.performanceLoss;
+import autoPilot.serverTime;
+import autoPilot.utils;
+import autoPilot.waypoints;
+
+import grib.GribFactory;
+
+import java.io.StringReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.TimeZone;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+/* Issue 2: routes, performance loss, DC conversion and finish choice, in a constant 15 kt north wind */
+public class RouteTest {
+	static final double KTS = 1852.0 / 3600.0;
+	static final long HOUR = 3600 * 1000L;
+
+	Initialise init;
+	Gui window;
+	Document raceInfo;
+	BoatPolar BP;
+	GribFactory gf;
+	serverTime st;
+	long now;
+	String solURL;
+	SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+
+	// polar shape: speed rises to 40 degrees, then slowly falls to 0.65 at 180
+	static double g(int twa) {
+		return Math.min(1, twa / 40.0) * (1 - 0.35 * (twa / 180.0) * (twa / 180.0));
+	}
+
+	static String mark(String name, double lat, double lon) {
+		return "<waypoint><name>" + name + "</name><lat>" + lat + "</lat><lon>" + lon + "</lon></waypoint>";
+	}
+
+	@BeforeEach
+	void world() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		solURL = AutoPilot.solURL;
+		AutoPilot.solURL = "http://127.0.0.1:1";		// no race server: the DC list read fails and is empty
+		now = System.currentTimeMillis();
+		StringBuilder twa = new StringBuilder(), bs = new StringBuilder();
+		for (int a = 0; a <= 180; a++) {
+			twa.append(a).append(' ');
+			for (double k : new double[] {0, 6, 10}) bs.append(k * g(a)).append(' ');
+		}
+		String xml = "<race><id>7</id><name>Test Race</name><start_time>" + df.format(now - HOUR) + "</start_time><tilemap>testmap</tilemap>"
+				+ "<boat><type>Test Yacht 40</type><vpp><tws_splined>0 10 20</tws_splined><twa_splined>" + twa + "</twa_splined>"
+				+ "<bs_splined>" + bs + "</bs_splined></vpp></boat><course>" + mark("Start", 44.0, -5.0) + mark("Mark", 44.3, -5.0)
+				+ mark("Finish M", 44.3, -4.4) + mark("Finish A", 44.0, -4.3) + mark("Finish B", 43.75, -5.0) + "</course>"
+				+ "<area><origin>40,-10</origin><extent>10,10</extent></area><url><boat>/webclient/boat.xml</boat>"
+				+ "<weather>/webclient/weather.xml</weather><dcs>/webclient/dcs.xml</dcs><boats>/webclient/boats.xml</boats>"
+				+ "<tiles>/webclient/tiles/testmap</tiles></url></race>";
+		raceInfo = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+
+		window = new Gui("RouteTest", new ArrayList<Race>(), true, null);
+		init = new Initialise(new String[0], window, false, true);
+		init.username = "tester";
+		SOLConnection SOL = new SOLConnection();
+		BP = new BoatPolar();
+		BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), window);
+
+		// constant wind from the north, 15 kts, from an hour ago to ten days ahead
+		gf = new GribFactory(init, SOL, raceInfo, window);
+		gf.lat0 = 40;
+		gf.lon0 = -10;
+		gf.dlat = 1;
+		gf.dlon = 1;
+		gf.nlat = 11;
+		gf.nlon = 11;
+		for (long t : new long[] {now - HOUR, now + 240 * HOUR}) {
+			GribFactory.Frame f = new GribFactory.Frame();
+			f.time = t;
+			f.u = new double[11][11];
+			f.v = new double[11][11];
+			for (double[] row : f.v) java.util.Arrays.fill(row, -15 * KTS);
+			gf.gribList.add(f);
+		}
+		st = new serverTime("http://127.0.0.1:1/webclient/boat.xml", init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), gf, BP, 1, window);
+	}
+
+	// the window's output, once the lines queued on the event thread are in
+	String shown() throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		return window.display.getText();
+	}
+
+	@AfterEach
+	void restore() {
+		AutoPilot.solURL = solURL;
+	}
+
+	static waypoints wp(String name, double lat, double lon, String control, Initialise init) {
+		waypoints w = new waypoints();
+		w.name = name;
+		w.lat = lat;
+		w.lon = lon;
+		w.control = control;
+		waypoints.checkWPType(w, init.steerCC, init.usePerformanceLoss, true);
+		return w;
+	}
+
+	@Test
+	void routeOverMarksWithAMaxVMGLegEndsOnTheLastMark() throws Exception {
+		init.useGuiData = true;
+		init.DCstartPos = "44.0,-5.0";
+		init.startTime = df.format(now + HOUR);
+		ArrayList<waypoints> marks = new ArrayList<waypoints>();
+		marks.add(wp("Mark", 44.3, -5.0, "V", init));		// dead upwind: beat at max VMG
+		marks.add(wp("Reach", 44.3, -4.5, "", init));
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, marks, gf, BP, st, window);
+
+		ArrayList<waypoints> route = MVp.makeRouteFromWaypoints(true, true);
+
+		waypoints first = route.get(0), last = route.get(route.size() - 1);
+		assertEquals(44.0, first.lat, 1e-9);
+		assertEquals(-5.0, first.lon, 1e-9);
+		assertEquals(44.3, last.lat, 1e-9);
+		assertEquals(-4.5, last.lon, 1e-9);
+		assertTrue(last.arrivalTime > first.arrivalTime);
+		// the beat is sailed at the polar's best upwind angle, on both tacks
+		assertTrue(route.stream().anyMatch(w -> w.useMaxVMG && Math.abs(Math.abs(Math.toDegrees(w.twa)) - 40) < 0.5 && w.twa > 0));
+		assertTrue(route.stream().anyMatch(w -> w.useMaxVMG && Math.abs(Math.abs(Math.toDegrees(w.twa)) - 40) < 0.5 && w.twa < 0));
+	}
+
+	currentBoatInfo boatOnStarboard() {
+		currentBoatInfo boat = new currentBoatInfo("tester");
+		boat.lat = 44.0;
+		boat.lon = -5.0;
+		boat.twd = 0;
+		boat.tws = 15 * KTS;
+		boat.twa = Math.toRadians(45);
+		boat.cog = utils.twa2Bearing(boat.twd, boat.twa);
+		boat.eff = 1;
+		boat.serverTimeStamp = now;
+		return boat;
+	}
+
+	@Test
+	void performanceLossGivesCommandsForATackAndASameTackTurn() throws Exception {
+		performanceLoss pL = new performanceLoss(init, st, gf, BP, window);
+		for (double newTWA : new double[] {-45, 90}) {
+			currentBoatInfo boat = boatOnStarboard();
+			PLCommands PL = pL.getPL(boat, utils.twa2Bearing(0, Math.toRadians(newTWA)), init.steerCC, false, true);
+			assertTrue(PL.numCommands >= 1, "commands for " + newTWA);
+			for (int i = 0; i < PL.numCommands; i++) assertTrue(PL.command[i].equals("cc") || PL.command[i].equals("twa"));
+			assertEquals(0, PL.DCsleepTime[PL.numCommands - 1]);
+			assertTrue(PL.elapsedTime > 0);
+		}
+		assertTrue(shown().contains("Tack is : true"));
+		assertTrue(shown().contains("Tack is : false"));
+	}
+
+	@Test
+	void convertSailsTheDCsFromTheStartPosition() throws Exception {
+		init.useGuiData = true;
+		init.DCstartPos = "44.0,-5.0";
+		long t1 = (now / 1000 + 3600) * 1000, t2 = t1 + 2 * HOUR;
+		window.DCArea.setText(df.format(t1) + " twa 60.000\n" + df.format(t2) + " cc 90.000\n" + df.format(t2) + " cc 90.000\n");
+
+		ArrayList<waypoints> wplist = convertDC2WP.convert(init, raceInfo, st, gf, BP, true, window);
+
+		waypoints start = wplist.get(0), next = wplist.get(1), end = wplist.get(wplist.size() - 1);
+		assertEquals(44.0, start.lat, 1e-9);
+		assertEquals(-5.0, start.lon, 1e-9);
+		assertEquals(t1, start.arrivalTime);
+		// twa 60 in a north wind steers 300 degrees, then cc 90 steers east
+		assertEquals(300, distance.rhumBearing(start.lat, start.lon, next.lat, next.lon), 1);
+		assertTrue(end.name.startsWith("END"));
+		assertTrue(end.arrivalTime > t2);
+		assertEquals(90, Math.toDegrees(end.bearing), 1e-6);
+	}
+
+	@Test
+	void whichEndPicksTheEarliestFinish() throws Exception {
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, new ArrayList<waypoints>(), gf, BP, st, window);
+		waypoints from = new waypoints();
+		from.lat = 44.0;
+		from.lon = -5.0;
+		from.arrivalTime = now + HOUR;
+
+		ArrayList<waypoints> routes = whichEnd.Finish(MVp, from, window);
+
+		// Finish B (15 nm downwind) beats A (30 nm reaching) and M (31 nm close reaching)
+		for (waypoints w : routes) {
+			if (w.lat == 43.75 && w.lon == -5.0) assertEquals(2, w.wpType, "Finish B chosen");
+			if (w.lon == -4.3 || w.lon == -4.4) assertNotEquals(2, w.wpType, "A and M not chosen");
+		}
+		assertTrue(routes.stream().anyMatch(w -> w.lat == 43.75 && w.lon == -5.0));
+		assertTrue(shown().contains("|  Finish B  |"));
+	}
+}
