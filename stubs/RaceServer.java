@@ -113,6 +113,21 @@ public class RaceServer {
 		bs = new double[twaDeg.length][];
 		for (int i = 0; i < twaDeg.length; i++)
 			bs[i] = nums(race.getProperty("bs." + twaText[i]));
+		/* the race document serves the polar splined to every degree of twa, as the program's tack search expects */
+		double[][] fine = new double[181][];
+		for (int d = 0; d <= 180; d++) {
+			int i = 0;
+			while (i < twaDeg.length - 2 && twaDeg[i + 1] < d)
+				i++;
+			double f = (d - twaDeg[i]) / (twaDeg[i + 1] - twaDeg[i]);
+			fine[d] = new double[twsKts.length];
+			for (int j = 0; j < twsKts.length; j++)
+				fine[d][j] = bs[i][j] + f * (bs[i + 1][j] - bs[i][j]);
+		}
+		bs = fine;
+		twaDeg = new double[181];
+		for (int d = 0; d <= 180; d++)
+			twaDeg[d] = d;
 		for (int i = 1; race.getProperty("wp." + i) != null; i++)
 			course.add(race.getProperty("wp." + i).split("\\s*,\\s*"));
 		startTime = (System.currentTimeMillis() / HOUR + 72) * HOUR; // 3 days ahead, on the hour

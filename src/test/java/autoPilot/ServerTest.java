@@ -51,7 +51,7 @@ class ServerTest {
 	@Test
 	void raceDocument() {
 		Document doc = SOL.getRaceInfo(init, window);
-		assertEquals(17, SOL.getNumElements(doc, "twa_splined"));
+		assertEquals(181, SOL.getNumElements(doc, "twa_splined"));
 		assertEquals(12, SOL.getNumElements(doc, "tws_splined"));
 		assertEquals("Test Yacht 40", SOLConnection.getElementList(doc, "boat", "type")[0]);
 		assertEquals(AutoPilot.solURL + "/webclient/boat.xml", SOL.getBoatURL(doc));
