@@ -32,6 +32,9 @@ public class serverTime implements Runnable {
 	public GlobalCoordinates pInt;
 	public GlobalCoordinates p1;
 	public GlobalCoordinates p2;
+	/* the weather and polar the program runs with, for the DC monitor */
+	public GribFactory gf;
+	public BoatPolar BP;
 
 	/* read period (ms) */
 	public long period = 10000;
@@ -44,6 +47,8 @@ public class serverTime implements Runnable {
 		this.init = init;
 		this.raceInfo = raceInfo;
 		this.window = window;
+		this.gf = gf;
+		this.BP = BP;
 		boat = new currentBoatInfo(init.username);
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

@@ -14,4 +14,12 @@ public class MapPolygon {
 	}
 
 	public Map map = new Map();
+
+	/* x lat, y lon of the corners */
+	public MapPolygon(int id, double[] x, double[] y) {
+		map.id = id;
+		map.npoints = x.length;
+		map.x = x;
+		map.y = y;
+	}
 }
