@@ -939,13 +939,11 @@ public class AutoPilot {
 					Results r = trc.runTimedRace(useVMG);
 					if(!r.hasResult) {
 						window.addTRLine("No waypoints created", true);
-						break;
 					}
 
-					if (r.wplist.isEmpty()) {
+					else if (r.wplist.isEmpty()) {
 						JOptionPane.showMessageDialog(window, "No waypoints created", "Timed Race Checker", JOptionPane.ERROR_MESSAGE);
 						window.addOutputLine("No waypoints created");
-						break;
 					} else {
 						Title = "Timed Race Checker  Boat: "+init.username+"   Race: "+init.race_name+"   Race ID: "+init.race_id;
 						gc = new graphicCanvas(init, r.wplist, wplist, raceInfo, bdata, Title, window);
