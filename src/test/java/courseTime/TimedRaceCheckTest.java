@@ -1,0 +1,118 @@
+package courseTime;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.TimeZone;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+import autoPilot.BoatPolar;
+import autoPilot.Gui;
+import autoPilot.Initialise;
+import autoPilot.Race;
+import autoPilot.SOLConnection;
+import autoPilot.StandIn;
+import autoPilot.serverTime;
+import autoPilot.waypoints;
+
+/* Error paths of the timed race and route checks */
+class TimedRaceCheckTest {
+	static Initialise init;
+	static Gui window;
+	static BoatPolar BP;
+	static serverTime st;
+
+	@BeforeAll
+	static void logOn(@TempDir Path dir) throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		StandIn.start();
+		init = new Initialise();
+		init.propertiesFile = dir.resolve("AutoPilot.properties").toString();
+		window = new Gui("Timed race", new ArrayList<Race>(), true, init);
+		init.username = "tester";
+		init.password = "secret";
+		init.race_id = "7";
+		SOLConnection SOL = new SOLConnection();
+		init.token = SOL.getSOLToken(init, window);
+		Document raceInfo = SOL.getRaceInfo(init, window);
+		BP = new BoatPolar();
+		BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), window);
+		st = new serverTime(SOL.getBoatURL(raceInfo), init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), null, BP, 1, window);
+		st.readBoat();
+	}
+
+	static ArrayList<waypoints> mark() {
+		ArrayList<waypoints> wplist = new ArrayList<waypoints>();
+		waypoints wp = new waypoints();
+		wp.name = "Mark 1";
+		wp.lat = 43.5;
+		wp.lon = -7;
+		wplist.add(wp);
+		return wplist;
+	}
+
+	@Test
+	void unparsableStartTime() throws Exception {
+		window.startTime1.setText("tomorrow noon");
+		window.TRIncrement.setText("60");
+		window.numTRIncrements.setText("2");
+		TimedRaceCheck trc = new TimedRaceCheck(init, null, BP, st, mark(), window);
+		Results[] r = new Results[1];
+		Thread run = new Thread(() -> r[0] = trc.runTimedRace(true));
+		run.start();
+		close("Timed Race Error");
+		run.join(5000);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(r[0].hasResult);
+		assertTrue(window.TRArea.getText().contains("Could not parse start date tomorrow noon"), window.TRArea.getText());
+	}
+
+	@Test
+	void startOutsideTheRaceArea() throws Exception {
+		init.useGuiData = true;
+		init.useRaceStart = false;
+		init.DCstartPos = "10,10";
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, mark(), null, BP, st, window);
+		assertTrue(MVp.makeRouteFromWaypoints(true, true).isEmpty());
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(window.display.getText().contains("Start position 10,10 is outside the race area"), window.display.getText());
+	}
+
+	/* OK on the dialog with that title */
+	static void close(String title) throws Exception {
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) dialog = (JDialog) w;
+			if (dialog == null) Thread.sleep(100);
+		}
+		assertNotNull(dialog, "no dialog " + title);
+		JOptionPane pane = find(dialog);
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+	}
+
+	static JOptionPane find(Container c) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JOptionPane) return (JOptionPane) k;
+			if (k instanceof Container) {
+				JOptionPane p = find((Container) k);
+				if (p != null) return p;
+			}
+		}
+		return null;
+	}
+}
