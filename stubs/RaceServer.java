@@ -362,9 +362,10 @@ public class RaceServer {
 		return -w[1] * Math.cos(w[0]);
 	}
 
-	/* frames every 3 h from 3 h ago to 5 days ahead, 1 degree grid over the area */
+	/* frames every 3 h from 3 h ago to 5 days ahead, 1 degree grid over the area and 5 degrees around it */
 	static String weather(long now) {
-		int nlat = (int) Math.ceil(dlat) + 1, nlon = (int) Math.ceil(dlon) + 1;
+		int nlat = (int) Math.ceil(dlat) + 11, nlon = (int) Math.ceil(dlon) + 11;
+		double lat0 = RaceServer.lat0 - 5, lon0 = RaceServer.lon0 - 5;
 		StringBuilder s = new StringBuilder("<weather><lat0>" + lat0 + "</lat0><lon0>" + lon0 + "</lon0><dlat>1.0</dlat><dlon>1.0</dlon><nlat>"
 				+ nlat + "</nlat><nlon>" + nlon + "</nlon>");
 		for (long t = (now - 3 * HOUR) / (3 * HOUR) * (3 * HOUR); t < now + 123 * HOUR; t += 3 * HOUR) {
