@@ -99,13 +99,13 @@ class ServerTest {
 		assertTrue(window.gotWeather);
 		assertTrue(gf.gribList.size() > 10);
 		assertFalse(gf.dateLine);
-		/* second frame, grid point lat 42, lon -7 (row 2, column 3) as served */
+		/* second frame, grid point lat 42, lon -7 (row 7, column 8 of the grid from 35, -15) as served */
 		String w = StandIn.get("/webclient/weather.xml?token=" + init.token);
 		Matcher m = Pattern.compile("<frame><time>(\\d+)</time><u>([^<]*)</u><v>([^<]*)</v>").matcher(w);
 		m.find();
 		m.find();
-		double u = Double.parseDouble(m.group(2).split(";")[2].split(" ")[3]);
-		double v = Double.parseDouble(m.group(3).split(";")[2].split(" ")[3]);
+		double u = Double.parseDouble(m.group(2).split(";")[7].split(" ")[8]);
+		double v = Double.parseDouble(m.group(3).split(";")[7].split(" ")[8]);
 		GribValues gv = gf.getGribValues(new Date(Long.parseLong(m.group(1))), -7, 42);
 		assertEquals(Math.hypot(u, v), gv.tws, 1e-6);
 		assertEquals(Math.atan2(-u, -v) + (Math.atan2(-u, -v) < 0 ? 2 * Math.PI : 0), gv.twd, 1e-6);
