@@ -119,6 +119,8 @@ public class Gui extends JPanel {
 	/* the settings (set by Initialise: null when the window is built) */
 	public Initialise init;
 	/* commands handed by OK and the buttons, taken by brP.pauseGUI */
+	/* the last output line, also shown on the logon tab */
+	JLabel status = new JLabel(" ");
 	final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<String>();
 	volatile boolean logonPressed;
 
@@ -143,6 +145,7 @@ public class Gui extends JPanel {
 		row(logonTab, "Race", raceList);
 		row(logonTab, "Boat polar", boatPolar);
 		row(logonTab, "", logon);
+		row(logonTab, "", status);
 		JPanel checks = new JPanel(new GridLayout(0, 3));
 		for (JCheckBox c : new JCheckBox[]{useDataServer, useWeatherServer, useNOAAServer, chooseFile, confirmWPlist, steerCC,
 				usePerformanceLoss, useGuiData, makeMaydayCall}) checks.add(c);
@@ -303,7 +306,10 @@ public class Gui extends JPanel {
 
 	public void addOutputLine(String line) {
 		System.out.println(line);
-		SwingUtilities.invokeLater(() -> display.append(line + "\n"));
+		SwingUtilities.invokeLater(() -> {
+			display.append(line + "\n");
+			status.setText(line);
+		});
 	}
 
 	/* the command menu / prompt above the command field */
