@@ -764,6 +764,7 @@ public class AutoPilot {
 					}
 					break;
 				}
+				if (parseError) break;
 				
 				wplist = new ArrayList<waypoints>();
 				MVp = new makeVMGWaypoints(init, wplist, gf, BP, st, window);
