@@ -9,9 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -66,12 +64,7 @@ class MaydayTest {
 	void hoistsReachTheFlagServer() throws Exception {
 		assumeTrue(System.getProperty("jdk.net.hosts.file") != null, "needs -Djdk.net.hosts.file=stubs/hosts in surefire's argLine");
 		assumeTrue(InetAddress.getByName("flagpole.example").isLoopbackAddress(), "flagpole.example not mapped to 127.0.0.1");
-		Process server = null;
-		if (portFree(80)) {
-			server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RaceServer.java", "80").redirectErrorStream(true)
-					.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "flagpole-standin.log")).start();
-			for (int i = 0; i < 100 && portFree(80); i++) Thread.sleep(200);
-		}
+		Process server = StandIn.port80();
 		try {
 			Initialise init = new Initialise();
 			init.race_id = "7";
@@ -86,14 +79,6 @@ class MaydayTest {
 			assertFalse(SOLConnection.httpGet("http://127.0.0.1/flagpole/list").contains("<hoist>5</hoist>"));
 		} finally {
 			if (server != null) server.destroy();
-		}
-	}
-
-	static boolean portFree(int port) {
-		try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,23 @@ public class StandIn {
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("cannot start the stand-in race server", e);
 		}
+	}
+
+	/* a second stand-in on port 80, where the program's own host names point (stubs/hosts), when that port is free */
+	public static Process port80() throws Exception {
+		try (ServerSocket s = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+		} catch (IOException e) {
+			return null;
+		}
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RaceServer.java", "80").redirectErrorStream(true)
+				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "RaceServer-80.log")).start();
+		for (int i = 0; i < 150; i++, Thread.sleep(200)) {
+			try {
+				if (SOLConnection.httpGet("http://127.0.0.1/webclient/races.xml").contains("<races>")) break;
+			} catch (Exception e) {
+			}
+		}
+		return server;
 	}
 
 	/* GET AutoPilot.solURL + pathAndQuery; the body text (the error body for an HTTP error) */
