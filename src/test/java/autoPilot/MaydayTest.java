@@ -27,7 +27,7 @@ import courseTime.AISBoatChooser;
 import graphics.maydayBoatChooser;
 
 /* Mayday: the boat choosers' picks reach init, HF hoists flags on the flag server */
-class MaydayTest {
+public class MaydayTest {
 
 	@Test
 	void chooserPickReachesInit(@TempDir Path dir) throws Exception {
@@ -84,13 +84,7 @@ class MaydayTest {
 
 	/* waits for the dialog titled title, selects names in its list and answers it with option */
 	static void answer(String title, List<String> names, int option) throws Exception {
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) dialog = (JDialog) w;
-			if (dialog == null) Thread.sleep(100);
-		}
-		assertNotNull(dialog, "no dialog " + title);
+		JDialog dialog = dialog(title);
 		JList<?> list = find(dialog, JList.class);
 		JOptionPane pane = find(dialog, JOptionPane.class);
 		SwingUtilities.invokeAndWait(() -> {
@@ -101,7 +95,19 @@ class MaydayTest {
 		});
 	}
 
-	static <T> T find(Container c, Class<T> type) {
+	/* the showing dialog titled title */
+	public static JDialog dialog(String title) throws InterruptedException {
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) dialog = (JDialog) w;
+			if (dialog == null) Thread.sleep(100);
+		}
+		assertNotNull(dialog, "no dialog " + title);
+		return dialog;
+	}
+
+	public static <T> T find(Container c, Class<T> type) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k)) return type.cast(k);
 			if (k instanceof Container) {

@@ -2,7 +2,6 @@ package autoPilot;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -132,7 +131,7 @@ class WindowTest {
 				}
 				for (Window w : Window.getWindows()) {
 					if (w instanceof Dialog && w.isShowing() && "Pick one".equals(((Dialog) w).getTitle())) {
-						JFileChooser fc = find(w);
+						JFileChooser fc = MaydayTest.find((Container) w, JFileChooser.class);
 						SwingUtilities.invokeLater(fc::cancelSelection);
 						return;
 					}
@@ -140,16 +139,5 @@ class WindowTest {
 			}
 		}).start();
 		assertNull(MyFileChooser.chooseFile("Pick one", "Waypoint Files", new String[]{"wpt"}, new File(".").getAbsolutePath()));
-	}
-
-	private static JFileChooser find(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JFileChooser) return (JFileChooser) k;
-			if (k instanceof Container) {
-				JFileChooser f = find((Container) k);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 }

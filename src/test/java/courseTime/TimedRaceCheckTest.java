@@ -1,17 +1,12 @@
 package courseTime;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -22,6 +17,7 @@ import org.w3c.dom.Document;
 
 import autoPilot.BoatPolar;
 import autoPilot.Gui;
+import autoPilot.MaydayTest;
 import autoPilot.Initialise;
 import autoPilot.Race;
 import autoPilot.SOLConnection;
@@ -94,25 +90,7 @@ class TimedRaceCheckTest {
 
 	/* OK on the dialog with that title */
 	static void close(String title) throws Exception {
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) dialog = (JDialog) w;
-			if (dialog == null) Thread.sleep(100);
-		}
-		assertNotNull(dialog, "no dialog " + title);
-		JOptionPane pane = find(dialog);
+		JOptionPane pane = MaydayTest.find(MaydayTest.dialog(title), JOptionPane.class);
 		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
-	}
-
-	static JOptionPane find(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JOptionPane) return (JOptionPane) k;
-			if (k instanceof Container) {
-				JOptionPane p = find((Container) k);
-				if (p != null) return p;
-			}
-		}
-		return null;
 	}
 }
