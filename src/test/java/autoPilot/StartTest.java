@@ -23,7 +23,7 @@ class StartTest {
 		Process server = StandIn.port80();
 		try {
 			Path props = dir.resolve("AutoPilot.properties");
-			Files.writeString(props, "username=tester\npassword=secret\nrace_id=7\n");
+			Files.writeString(props, "username=tester\npassword=secret\nrace_id=7\nchooseFile=false\nwayPointFile=" + dir.resolve("none.wpt") + "\n");
 			Thread start = new Thread(() -> new AutoPilot(new String[] {props.toString()}, false));
 			start.setDaemon(true);
 			start.start();
@@ -40,6 +40,8 @@ class StartTest {
 			shows(window, "CC command invalid. Missing paramater");
 			window.commands.offer("BOGUS");
 			shows(window, "BOGUS not recognised");
+			window.commands.offer("WC");
+			shows(window, "No waypoints loaded from waypoint file");
 			window.commands.offer("CC,90");
 			shows(window, "Command cc 90.000 sent");
 			String boat = SOLConnection.httpGet("http://127.0.0.1/webclient/boat.xml?token=" + StandIn.token());
