@@ -51,6 +51,15 @@ public class steerWP2 implements Runnable {
 				window.addOutputLine("AutoPilot : no route waypoints left. AutoPilot stopped");
 				return;
 			}
+			/* the route starts at its first waypoint's time ("Autopilot will start in ... minutes") */
+			if (wplist.get(0).arrivalTime > System.currentTimeMillis()) {
+				try {
+					Thread.sleep(period);
+				} catch (InterruptedException e) {
+					return;
+				}
+				continue;
+			}
 			/* reached: close to it, or abeam once the boat sails its command */
 			double dist = distance.distFromGeo(wp.lat, wp.lon, boat.lat, boat.lon, Ellipsoid.WGS84);
 			double bearing = Math.toRadians(distance.rhumBearing(boat.lat, boat.lon, wp.lat, wp.lon));
