@@ -10,6 +10,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.w3c.dom.Document;
+
 /* Test helper: runs the stand-in race server (stubs/RaceServer.java) once per JVM and reads from it */
 public class StandIn {
 	private static int port = 0;
@@ -45,6 +47,20 @@ public class StandIn {
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("cannot start the stand-in race server", e);
 		}
+	}
+
+	/* logs user on to the stand-in's race (id 7) as the program does: token, race document, polar (st.BP) and serverTime */
+	public static serverTime logOn(Initialise init, Gui window, String user, String password) throws Exception {
+		start();
+		init.username = user;
+		init.password = password;
+		init.race_id = "7";
+		SOLConnection SOL = new SOLConnection();
+		init.token = SOL.getSOLToken(init, window);
+		Document raceInfo = SOL.getRaceInfo(init, window);
+		BoatPolar BP = new BoatPolar();
+		BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), window);
+		return new serverTime(SOL.getBoatURL(raceInfo), init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), null, BP, 1, window);
 	}
 
 	/* a second stand-in on port 80, where the program's own host names point (stubs/hosts), when that port is free */

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Document;
 
 import courseTime.makeVMGWaypoints;
 import grib.GribFactory;
@@ -31,19 +30,11 @@ class SteerTest {
 	@BeforeAll
 	static void logOn(@TempDir Path dir) throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-		StandIn.start();
 		init = new Initialise();
 		init.propertiesFile = dir.resolve("AutoPilot.properties").toString();
 		window = new Gui("Steer", new ArrayList<Race>(), true, init);
-		init.username = "tester";
-		init.password = "secret";
-		init.race_id = "7";
-		SOLConnection SOL = new SOLConnection();
-		init.token = SOL.getSOLToken(init, window);
-		Document raceInfo = SOL.getRaceInfo(init, window);
-		BP = new BoatPolar();
-		BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), window);
-		st = new serverTime(SOL.getBoatURL(raceInfo), init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), null, BP, 1, window);
+		st = StandIn.logOn(init, window, "tester", "secret");
+		BP = st.BP;
 		st.period = 300;
 	}
 

@@ -13,14 +13,12 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Document;
 
 import autoPilot.BoatPolar;
 import autoPilot.Gui;
 import autoPilot.MaydayTest;
 import autoPilot.Initialise;
 import autoPilot.Race;
-import autoPilot.SOLConnection;
 import autoPilot.StandIn;
 import autoPilot.serverTime;
 import autoPilot.waypoints;
@@ -35,19 +33,11 @@ class TimedRaceCheckTest {
 	@BeforeAll
 	static void logOn(@TempDir Path dir) throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-		StandIn.start();
 		init = new Initialise();
 		init.propertiesFile = dir.resolve("AutoPilot.properties").toString();
 		window = new Gui("Timed race", new ArrayList<Race>(), true, init);
-		init.username = "tester";
-		init.password = "secret";
-		init.race_id = "7";
-		SOLConnection SOL = new SOLConnection();
-		init.token = SOL.getSOLToken(init, window);
-		Document raceInfo = SOL.getRaceInfo(init, window);
-		BP = new BoatPolar();
-		BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), window);
-		st = new serverTime(SOL.getBoatURL(raceInfo), init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), null, BP, 1, window);
+		st = StandIn.logOn(init, window, "tester", "secret");
+		BP = st.BP;
 		st.readBoat();
 	}
 

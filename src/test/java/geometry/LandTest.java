@@ -3,7 +3,6 @@ package geometry;
 import static org.junit.jupiter.api.Assertions.*;
 
 import autoPilot.AutoPilot;
-import autoPilot.BoatPolar;
 import autoPilot.Gui;
 import autoPilot.Initialise;
 import autoPilot.Race;
@@ -43,7 +42,6 @@ class LandTest {
 	@BeforeEach
 	void logon() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-		StandIn.start();
 		window = new Gui("t", new ArrayList<Race>(), false, init) {
 			private static final long serialVersionUID = 1L;
 			@Override
@@ -51,17 +49,11 @@ class LandTest {
 				output.add(line);
 			}
 		};
-		init.username = "rival1";
-		init.password = "rival1pw";
-		init.race_id = "7";
-		init.token = SOL.getSOLToken(init, window);
 		init.tileLibrary = lib.toString();
-		raceInfo = SOL.getRaceInfo(init, window);
-		BoatPolar BP = new BoatPolar();
-		BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), window);
-		GribFactory gf = new GribFactory(init, SOL, raceInfo, window);
-		gf.loadWeather();
-		st = new serverTime(SOL.getBoatURL(raceInfo), init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), gf, BP, 1, window);
+		st = StandIn.logOn(init, window, "rival1", "rival1pw");
+		raceInfo = st.raceInfo;
+		st.gf = new GribFactory(init, SOL, raceInfo, window);
+		st.gf.loadWeather();
 		st.readBoat();
 	}
 
