@@ -33,6 +33,7 @@ public class steerWP2 implements Runnable {
 
 	public void run() {
 		waypoints sent = null;
+		waypoints leg = null;
 		while (!Thread.currentThread().isInterrupted()) {
 			if (st.APUpdateRequired) {
 				window.addOutputLine("AutoPilot : rerouting from the boat");
@@ -63,7 +64,7 @@ public class steerWP2 implements Runnable {
 			/* reached: close to it, or abeam once the boat sails its command */
 			double dist = distance.distFromGeo(wp.lat, wp.lon, boat.lat, boat.lon, Ellipsoid.WGS84);
 			double bearing = Math.toRadians(distance.rhumBearing(boat.lat, boat.lon, wp.lat, wp.lon));
-			boolean sailing = wp == sent && boat.last_cmd_type.equals(wp.DCCommand) && Math.abs(utils.bearingDiffRadians(boat.last_cmd_value, wp.DCValue)) < 1e-3;
+			boolean sailing = wp == sent && boat.last_cmd_type.equals(leg.DCCommand) && Math.abs(utils.bearingDiffRadians(boat.last_cmd_value, leg.DCValue)) < 1e-3;
 			boolean abeam = sailing && Math.abs(utils.bearingDiffRadians(bearing, boat.cog)) > Math.PI / 2;
 			if (dist < Math.max(steerBoatThread2.REACH, boat.sog * BP.KTS_TO_MS * period / 1000.0) || abeam) {
 				wp.passed = true;
@@ -74,8 +75,12 @@ public class steerWP2 implements Runnable {
 				window.addOutputLine("AutoPilot : " + wp.name + " reached");
 				continue;
 			}
+			/* a leg is sailed on the command of the waypoint it starts from; the first leg, from the boat or the start, on the rhumb course to its end */
 			if (wp != sent) {
-				send(boat.clone(boat), wp);
+				int i = wplist.indexOf(wp);
+				leg = i > 1 ? wplist.get(i - 1) : wp.clone(wp);
+				if (i <= 1) leg.DCValue = wp.DCCommand.equals("cc") ? bearing : utils.bearing2twa(boat.twd, bearing);
+				send(boat.clone(boat), leg, wp);
 				sent = wp;
 			}
 			try {
@@ -86,27 +91,27 @@ public class steerWP2 implements Runnable {
 		}
 	}
 
-	/* the waypoint's command, through the performance loss commands when it uses them */
-	private void send(currentBoatInfo boat, waypoints wp) {
-		String[] command = {wp.DCCommand};
-		double[] value = {wp.DCValue};
+	/* the leg's command on the way to wp, through the performance loss commands when the leg uses them */
+	private void send(currentBoatInfo boat, waypoints leg, waypoints wp) {
+		String[] command = {leg.DCCommand};
+		double[] value = {leg.DCValue};
 		double[] delay = {0};
 		long[] sleep = {0};
 		int n = 1;
 		try {
-			if (wp.usePL) {
-				boolean cc = wp.DCCommand.equals("cc");
-				double newBearing = cc ? wp.DCValue : utils.twa2Bearing(boat.twd, wp.DCValue);
+			if (leg.usePL) {
+				boolean cc = leg.DCCommand.equals("cc");
+				double newBearing = cc ? leg.DCValue : utils.twa2Bearing(boat.twd, leg.DCValue);
 				PLCommands PL = PLoss.getPL(boat, newBearing, cc, true, false);
 				n = PL.numCommands;
 				command = PL.command;
 				value = PL.value;
 				delay = PL.delay;
 				sleep = PL.DCsleepTime;
-				command[n - 1] = wp.DCCommand;
-				value[n - 1] = wp.DCValue;
+				command[n - 1] = leg.DCCommand;
+				value[n - 1] = leg.DCValue;
 			}
-			window.addOutputLine(String.format("AutoPilot : to %s %s %.3f", wp.name, wp.DCCommand, Math.toDegrees(wp.DCValue))
+			window.addOutputLine(String.format("AutoPilot : to %s %s %.3f", wp.name, leg.DCCommand, Math.toDegrees(leg.DCValue))
 					+ (n > 1 ? " after " + (n - 1) + " performance loss commands" : ""));
 			DCFactory.setDCList(init, command, value, delay, n, sleep, window);
 		} catch (InterruptedException e) {

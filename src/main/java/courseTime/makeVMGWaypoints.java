@@ -1824,6 +1824,7 @@ public class makeVMGWaypoints {
 				wp2.steerCC = steerCC;
 				now.setTime(wp2.arrivalTime);
 				wp2.twa = newTWA;
+				wp2.bearing = newBearing;
 				wp2 = setDCValue (wp2);
 				wp2.name = " "+dfs.format(now)+" PL "+String.format ("%.3f", boat.eff * 100D)+String.format (" TWA %.3f", Math.toDegrees(wp2.twa));
 				

@@ -130,13 +130,35 @@ class SteerTest {
 		sw.period = 200;
 		t = new Thread(sw);
 		t.start();
-		/* the start is reached at once; the route's next waypoint (the mark) gives the course */
+		/* the start is reached at once; the first leg is sailed on the rhumb course to the route's next waypoint (the mark) */
 		BooleanSupplier sent = () -> !st.APUpdateRequired && sw.updateList.size() == 1 && st.boat.last_cmd_type.equals("cc")
-				&& Math.abs(utils.bearingDiffRadians(st.boat.cog, sw.wplist.get(1).DCValue)) < 1e-6;
+				&& Math.abs(utils.bearingDiffRadians(st.boat.cog, Math.toRadians(distance.rhumBearing(st.boat.lat, st.boat.lon, mark.lat, mark.lon)))) < 0.01;
 		waitFor(sent);
 		assertTrue(sent.getAsBoolean(), "cog " + Math.toDegrees(st.boat.cog));
 		assertEquals("M1", sw.wplist.get(1).targetName);
-		assertEquals(Math.toDegrees(sw.wplist.get(1).DCValue), distance.rhumBearing(st.boat.lat, st.boat.lon, mark.lat, mark.lon), 1);
+	}
+
+	@Test
+	void steerWP2SailsALegOnTheCommandOfTheWaypointItStartsFrom() throws Exception {
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, new ArrayList<waypoints>(), null, BP, st, window);
+		MVp.APWaypointList = new ArrayList<waypoints>();
+		for (String[] m : new String[][] {{"Start", "cc", "0"}, {"Turn", "twa", "-1"}, {"Far", "cc", "2"}}) {
+			waypoints wp = new waypoints();
+			wp.name = m[0];
+			wp.lat = st.boat.lat + (m[0].equals("Far") ? 1 : 0);
+			wp.lon = st.boat.lon;
+			wp.DCCommand = m[1];
+			wp.DCValue = Double.parseDouble(m[2]);
+			MVp.APWaypointList.add(wp);
+		}
+		steerWP2 sw = new steerWP2(init.token, init, st, null, null, MVp, BP, new DCSet(), window);
+		sw.period = 200;
+		t = new Thread(sw);
+		t.start();
+		/* Start and Turn are at the boat: the leg from Turn to Far is sailed on Turn's twa */
+		BooleanSupplier sent = () -> sw.updateList.size() == 2 && st.boat.last_cmd_type.equals("twa") && Math.abs(st.boat.twa + 1) < 1e-3;
+		waitFor(sent);
+		assertTrue(sent.getAsBoolean(), st.boat.last_cmd_type + " " + st.boat.twa);
 	}
 
 	@Test

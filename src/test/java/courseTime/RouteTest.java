@@ -147,6 +147,24 @@ public class RouteTest {
 		assertTrue(route.stream().anyMatch(w -> w.useMaxVMG && Math.abs(Math.abs(Math.toDegrees(w.twa)) - 40) < 0.5 && w.twa < 0));
 	}
 
+	@Test
+	void routeDCAtAMarkHoldsTheNextLegsCourse() throws Exception {
+		init.useGuiData = true;
+		init.DCstartPos = "44.0,-5.0";
+		init.startTime = df.format(now + HOUR);
+		ArrayList<waypoints> marks = new ArrayList<waypoints>();
+		marks.add(wp("East", 44.0, -4.5, "C", init));
+		marks.add(wp("South", 43.7, -4.5, "C", init));
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, marks, gf, BP, st, window);
+
+		MVp.makeRouteFromWaypoints(true, true);
+
+		// the DC at the first mark's time turns the boat south, onto the second leg
+		DCFactory atEast = MVp.APDCSet.DClist.stream().filter(dc -> dc.timeStamp == marks.get(0).arrivalTime).reduce((a, b) -> b).get();
+		assertEquals("cc", atEast.command);
+		assertEquals(180, Math.toDegrees(atEast.value), 1);
+	}
+
 	currentBoatInfo boatOnStarboard() {
 		currentBoatInfo boat = new currentBoatInfo("tester");
 		boat.lat = 44.0;
