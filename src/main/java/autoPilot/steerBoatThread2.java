@@ -2,6 +2,8 @@ package autoPilot;
 
 import geometry.DCMonitor;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.gavaghan.geodesy.Ellipsoid;
@@ -30,6 +32,14 @@ public class steerBoatThread2 implements Runnable {
 		String sentCommand = "";
 		double sentValue = 0;
 		double sentStamp = -1;
+		/* steering starts at the start time ("Autopilot will start in N minutes"), at once without one */
+		try {
+			long start = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(init.startTime).getTime();
+			for (long wait; (wait = start - System.currentTimeMillis()) > 0; ) Thread.sleep(Math.min(period, wait));
+		} catch (ParseException e) {
+		} catch (InterruptedException e) {
+			return;
+		}
 		while (!Thread.currentThread().isInterrupted()) {
 			currentBoatInfo boat = st.boat;
 			waypoints wp = waypoints.getCurrentWaypoint(wplist, false, window);

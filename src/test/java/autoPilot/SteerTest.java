@@ -94,6 +94,25 @@ class SteerTest {
 	}
 
 	@Test
+	void steerBoatThread2WaitsForTheStartTime() throws Exception {
+		waypoints wp = new waypoints();
+		wp.lat = st.boat.lat - 1;
+		wp.lon = st.boat.lon;
+		wp.steerCC = true;
+		ArrayList<waypoints> wplist = new ArrayList<waypoints>();
+		wplist.add(wp);
+		init.startTime = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(System.currentTimeMillis() + 3600000);
+		steerBoatThread2 sbt = new steerBoatThread2(init, st, null, wplist, BP, new DCSet(), true, window);
+		sbt.period = 200;
+		t = new Thread(sbt);
+		t.start();
+		Thread.sleep(1000);
+		init.startTime = "";
+		st.readBoat();
+		assertEquals("twa", st.boat.last_cmd_type);
+	}
+
+	@Test
 	void steerBoatThread2StopsAfterTheLast() throws Exception {
 		ArrayList<waypoints> wplist = new ArrayList<waypoints>();
 		for (int i = 0; i < 2; i++) {
