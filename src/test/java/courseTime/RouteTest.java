@@ -124,15 +124,18 @@ public class RouteTest {
 		return w;
 	}
 
-	@Test
-	void routeOverMarksWithAMaxVMGLegEndsOnTheLastMark() throws Exception {
+	// the route maker over these marks from the start position 44.0,-5.0, an hour from now
+	makeVMGWaypoints fromStart(waypoints... marks) {
 		init.useGuiData = true;
 		init.DCstartPos = "44.0,-5.0";
 		init.startTime = df.format(now + HOUR);
-		ArrayList<waypoints> marks = new ArrayList<waypoints>();
-		marks.add(wp("Mark", 44.3, -5.0, "V", init));		// dead upwind: beat at max VMG
-		marks.add(wp("Reach", 44.3, -4.5, "", init));
-		makeVMGWaypoints MVp = new makeVMGWaypoints(init, marks, gf, BP, st, window);
+		return new makeVMGWaypoints(init, new ArrayList<waypoints>(java.util.Arrays.asList(marks)), gf, BP, st, window);
+	}
+
+	@Test
+	void routeOverMarksWithAMaxVMGLegEndsOnTheLastMark() throws Exception {
+		// dead upwind to Mark: beat at max VMG
+		makeVMGWaypoints MVp = fromStart(wp("Mark", 44.3, -5.0, "V", init), wp("Reach", 44.3, -4.5, "", init));
 
 		ArrayList<waypoints> route = MVp.makeRouteFromWaypoints(true, true);
 
@@ -149,18 +152,13 @@ public class RouteTest {
 
 	@Test
 	void routeDCAtAMarkHoldsTheNextLegsCourse() throws Exception {
-		init.useGuiData = true;
-		init.DCstartPos = "44.0,-5.0";
-		init.startTime = df.format(now + HOUR);
-		ArrayList<waypoints> marks = new ArrayList<waypoints>();
-		marks.add(wp("East", 44.0, -4.5, "C", init));
-		marks.add(wp("South", 43.7, -4.5, "C", init));
-		makeVMGWaypoints MVp = new makeVMGWaypoints(init, marks, gf, BP, st, window);
+		waypoints east = wp("East", 44.0, -4.5, "C", init);
+		makeVMGWaypoints MVp = fromStart(east, wp("South", 43.7, -4.5, "C", init));
 
 		MVp.makeRouteFromWaypoints(true, true);
 
 		// the DC at the first mark's time turns the boat south, onto the second leg
-		DCFactory atEast = MVp.APDCSet.DClist.stream().filter(dc -> dc.timeStamp == marks.get(0).arrivalTime).reduce((a, b) -> b).get();
+		DCFactory atEast = MVp.APDCSet.DClist.stream().filter(dc -> dc.timeStamp == east.arrivalTime).reduce((a, b) -> b).get();
 		assertEquals("cc", atEast.command);
 		assertEquals(180, Math.toDegrees(atEast.value), 1);
 	}
