@@ -869,6 +869,7 @@ public class AutoPilot {
 						}
 						DCset = DCFactory.loadDCArray(token, window);
 						steerBoatThread2 sbt = new steerBoatThread2(init, st, DCMon, wplist, BP, DCset, true, window);
+						sbTV = null;
 						sbtr = new Thread(sbt);
 						sbtr.start();
 						steerBoatRunning = true;
@@ -1032,7 +1033,7 @@ public class AutoPilot {
 				break;
 	
 			case "NGS":
-				NGt.interrupt();
+				if (NGTRunning) NGt.interrupt();
 				NGTRunning = false;
 				break;
 				
@@ -1056,6 +1057,9 @@ public class AutoPilot {
 					window.checkVWPSailing.setEnabled(false);
 					window.checkVWPSailing1.setEnabled(false);
 				}
+				if(steerVMGRunning) {
+					steerVMGRunning = stopBoat(sbtr, "MaxVMG"+Message, window);
+				}
 				window.DCRefresh.setEnabled(false);
 				window.DCbutton.setEnabled(false);
 				window.checkDC.setEnabled(false);
@@ -1075,6 +1079,9 @@ public class AutoPilot {
 				}
 				if (boatChooserThreadRunning) {
 					boatChooserThreadRunning = stopBoat(bct, "Boat Chooser GUI"+Message, window);
+				}
+				if (AISBoatChooserThreadRunning) {
+					AISBoatChooserThreadRunning = stopBoat(AISbc, "AIS Boat Chooser GUI"+Message, window);
 				}
 				if (weatherThreadRunning) {
 					weatherThreadRunning = stopBoat(wt, "Weather "+Message, window);
@@ -1479,7 +1486,7 @@ public class AutoPilot {
 				now = Calendar.getInstance().getTime();
 				bdata = new currentBoatInfo(init.username);
 				bdata = bdata.clone(st.boat);
-				if(params.length > 1) {
+				if(params.length > 2) {
 					bdata.lon = Double.parseDouble(params[2]);
 					bdata.lat = Double.parseDouble(params[1]);
 				}
@@ -1709,7 +1716,7 @@ public class AutoPilot {
 				break;
 
 			case "VPC":
-				if (steerBoatRunning) {
+				if (steerBoatRunning && sbTV != null) {
 					Title = "AP WP Checker  Boat: "+init.username+"   Race: "+init.race_name+"   Race ID: "+init.race_id;
 					gc = new graphicCanvas(init, sbTV.wplist, sbTV.updateList, raceInfo, st.boat, Title, window);
 					AutoPilot.rWP = new Thread(gc);
@@ -2126,6 +2133,7 @@ public class AutoPilot {
 				String result = "";
 				for (int c = in.read(); c != -1; c = in.read())
 					result += (char) c;
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2239,6 +2247,9 @@ public class AutoPilot {
 				value[PL.numCommands-1] = valueTWA;
 				command[PL.numCommands-1] = "twa";
 			}
+		} else {
+			numCommands = 1;
+			command[0] = type;
 		}
 		
 		now = Calendar.getInstance().getTime();
@@ -2376,7 +2387,12 @@ public class AutoPilot {
 		String[] commands = new String[2];
 		long[] DCsleepTime = new long[1];
 
-		value[0] = Double.parseDouble(params);
+		try {
+			value[0] = Double.parseDouble(params);
+		} catch (NumberFormatException e) {
+			window.addOutputLine(type+" value "+params+" is not a number. Ignored");
+			return;
+		}
 		commands[0] = type;
 		delay[0] = 0;
 
@@ -2529,7 +2545,7 @@ public class AutoPilot {
 		cal.setTime(now);
 		String FileName = "snapshot_"+init.race_id+"_";
 		FileName += String.format("%d_", cal.get(Calendar.YEAR)) + String.format("%02d_", cal.get(Calendar.MONTH)+1) 
-				+  String.format("%02d_", cal.get(Calendar.DAY_OF_MONTH))  +  String.format("%d_", cal.get(Calendar.HOUR)) +  String.format("%02d.txt", cal.get(Calendar.MINUTE));
+				+  String.format("%02d_", cal.get(Calendar.DAY_OF_MONTH))  +  String.format("%d_", cal.get(Calendar.HOUR_OF_DAY)) +  String.format("%02d.txt", cal.get(Calendar.MINUTE));
 		// open the snapshot file
 		FileWriter FW = openFile(FileName);
 		if(FW != null) {

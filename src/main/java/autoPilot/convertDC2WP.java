@@ -551,9 +551,9 @@ public class convertDC2WP {
 		 * no current boat.
 		 */
 		wp = new waypoints ();
-		// The final leg uses the last DC's command and is one full timeStep past the last DC
-		// timestamp.
-		currentTime = dc0.timeStamp + timeStep;		//timestep  is full step
+		// The final leg uses the last DC's command and starts at the last DC timestamp, where the
+		// boat now is; it ends one full timeStep later.
+		currentTime = dc0.timeStamp;		//timestep  is full step
 		if (dc0.command.matches("twa"))
  			twaCommand = true;
 		else

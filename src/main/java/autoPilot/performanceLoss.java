@@ -545,6 +545,8 @@ public class performanceLoss {
 							// Starting at 1 and stepping by 2 gives odd turn counts: 3, 5 and so
 							// on.
 							cnt = 1;		//for odd version
+							// V1 left finished set; search again unless no odd count can keep the wiggle under 179.9
+							finished = !(Math.abs(boatTWA) + 25.0 * wiggleRecovery < Math.abs(TWA179));
 							
 							do{
 			
@@ -743,7 +745,7 @@ public class performanceLoss {
 		
 		
 		double midTargetBS = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.abs(Math.toDegrees(TWAtoTarget)), boat.tws);
-		midTurnPerformanceLoss = getPerformanceLoss(midTargetBS, targetTWA * utils.sign(TWAtoTarget), TWAtoTarget);
+		midTurnPerformanceLoss = getPerformanceLoss(midTargetBS, targetTWA, TWAtoTarget);
 		
 		if (mid1.performanceLoss > 0.93){
 			mid1.performanceLoss -= midTurnPerformanceLoss;

@@ -23,7 +23,7 @@ class StartTest {
 		Process server = StandIn.port80();
 		try {
 			Path props = dir.resolve("AutoPilot.properties");
-			Files.writeString(props, "username=tester\npassword=secret\nrace_id=7\nchooseFile=false\nwayPointFile=" + dir.resolve("none.wpt") + "\n");
+			Files.writeString(props, "username=tester\npassword=secret\nrace_id=7\nchooseFile=false\nusePerformanceLoss=false\nwayPointFile=" + dir.resolve("none.wpt") + "\n");
 			Thread start = new Thread(() -> new AutoPilot(new String[] {props.toString()}, false));
 			start.setDaemon(true);
 			start.start();
@@ -46,6 +46,25 @@ class StartTest {
 			shows(window, "Command cc 90.000 sent");
 			String boat = SOLConnection.httpGet("http://127.0.0.1/webclient/boat.xml?token=" + StandIn.token());
 			assertTrue(boat.contains("<last_cmd_type>cc</last_cmd_type><last_cmd_value>1.5707963267948966</last_cmd_value>"), boat);
+			// typed slips and commands with nothing to act on leave the command loop running
+			window.commands.offer("CC,abc");
+			shows(window, "cc value abc is not a number");
+			window.commands.offer("CG,41");
+			window.commands.offer("NGS");
+			// with performance loss off (settings) CP sends the course as one command
+			window.commands.offer("CP,45");
+			shows(window, "Command cc 45.000 sent");
+			// VPC while WP steers (no VMG route to show)
+			Files.writeString(dir.resolve("none.wpt"), "A,41.3,-8.8,C\n");
+			window.commands.offer("WP");
+			window.commands.offer("");
+			window.commands.offer("VPC");
+			window.commands.offer("PS");
+			shows(window, "Waypoint processing stopped");
+			// a restart stops max VMG steering too
+			window.commands.offer("MU,P");
+			window.commands.offer("NP2");
+			shows(window, "MaxVMG processing stopped");
 			window.commands.offer("X");
 			shows(window, "End of autoPilot.AutoPilot");
 		} finally {

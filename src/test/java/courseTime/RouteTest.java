@@ -191,6 +191,29 @@ public class RouteTest {
 		assertTrue(shown().contains("Tack is : false"));
 	}
 
+	// the candidates getPL shows for a turn from boatTWA to newTWA (degrees), signs dropped
+	String solutions(double boatTWA, double newTWA) throws Exception {
+		currentBoatInfo boat = boatOnStarboard();
+		boat.twa = Math.toRadians(boatTWA);
+		boat.cog = utils.twa2Bearing(boat.twd, boat.twa);
+		boat.sog = 6;
+		int from = shown().length();
+		new performanceLoss(init, st, gf, BP, window).getPL(boat, utils.twa2Bearing(0, Math.toRadians(newTWA)), init.steerCC, false, true);
+		return java.util.Arrays.stream(shown().substring(from).split("\n")).filter(l -> l.startsWith("Solution")).reduce("", (a, l) -> a + l + "\n").replace("-", "");
+	}
+
+	@Test
+	void performanceLossWigglesPricedAlikeOnEitherTackAndBelow180() throws Exception {
+		// a tack from 45 to 150 costs the same from starboard as from port
+		String starboard = solutions(45, -150);
+		assertTrue(starboard.contains("Wiggle V1"), starboard);
+		assertEquals(starboard, solutions(-45, 150));
+		// a gybe from 150: the odd-count wiggle stays below 179.9
+		String gybe = solutions(150, -150), v2 = "Wiggle V2 to ";
+		String twa = gybe.substring(gybe.indexOf(v2) + v2.length()).split(" ")[0];
+		assertTrue(Double.parseDouble(twa) < 179.9, gybe);
+	}
+
 	@Test
 	void convertSailsTheDCsFromTheStartPosition() throws Exception {
 		init.useGuiData = true;
@@ -208,6 +231,8 @@ public class RouteTest {
 		assertEquals(300, distance.rhumBearing(start.lat, start.lon, next.lat, next.lon), 1);
 		assertTrue(end.name.startsWith("END"));
 		assertTrue(end.arrivalTime > t2);
+		// the final leg starts at the last DC and lasts one DC check time
+		assertEquals(t2 + init.checkDCTime * 1000L, end.arrivalTime);
 		assertEquals(90, Math.toDegrees(end.bearing), 1e-6);
 	}
 
