@@ -1355,7 +1355,13 @@ public class AutoPilot {
 					if(steerVMGRunning) {
 						steerVMGRunning = stopBoat(sbtr, "MaxVMG"+Message, window);
 					}
-					if (Math.abs(Double.parseDouble(params[1])) > 0) {
+					double twaTP = 0;
+					try {
+						twaTP = Double.parseDouble(params[1]);
+					} catch (NumberFormatException e) {
+						window.addOutputLine("twa value "+params[1]+" is not a number. Ignored");
+					}
+					if (Math.abs(twaTP) > 0) {
 						try {
 							setCommandPL(st, params[1], "twa", token, init, BP, window);
 						} catch (InterpolationException | GribDateException e) {
@@ -2201,7 +2207,12 @@ public class AutoPilot {
 		
 		currentBoatInfo boat = st.boat;
 		double newBearing = 0.0;
-		value[0] = Math.toRadians(Double.parseDouble(val));
+		try {
+			value[0] = Math.toRadians(Double.parseDouble(val));
+		} catch (NumberFormatException e) {
+			window.addOutputLine(type+" value "+val+" is not a number. Ignored");
+			return;
+		}
 
 		boolean steerCC = true;
 		if(type.matches("cc")) {

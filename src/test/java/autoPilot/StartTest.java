@@ -49,6 +49,10 @@ class StartTest {
 			// typed slips and commands with nothing to act on leave the command loop running
 			window.commands.offer("CC,abc");
 			shows(window, "cc value abc is not a number");
+			window.commands.offer("CP,a1");
+			shows(window, "cc value a1 is not a number");
+			window.commands.offer("TP,x");
+			shows(window, "twa value x is not a number");
 			window.commands.offer("CG,41");
 			window.commands.offer("NGS");
 			// with performance loss off (settings) CP sends the course as one command
