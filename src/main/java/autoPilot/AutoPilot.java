@@ -43,6 +43,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
@@ -1848,7 +1849,7 @@ public class AutoPilot {
 			init.useGuiData = true;
 			init.useRaceStart = false;
 			init.startTime = init.bestTRStartTime;
-			init.DCstartPos = String.format("%.6f,",startWP.lat) + String.format("%.6f",startWP.lon);
+			init.DCstartPos = String.format(Locale.ROOT, "%.6f,",startWP.lat) + String.format(Locale.ROOT, "%.6f",startWP.lon);
 		}
 		now = new Date();
 		try {

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.swing.JOptionPane;
 
@@ -75,7 +76,7 @@ public class TimedRaceCheck {
 		// set up init.startPos to be Start waypoint
 		waypoints startWP=st.courseWPlist.get(0);
 		// The start position is taken from the first course waypoint as "lat,lon" with 6 decimals.
-		init.DCstartPos=String.format("%.6f,", startWP.lat) + String.format("%.6f", startWP.lon);
+		init.DCstartPos=String.format(Locale.ROOT, "%.6f,", startWP.lat) + String.format(Locale.ROOT, "%.6f", startWP.lon);
 		Results r=new Results();  r.hasResult=true;// just in case we jump out without creating a results
 
 
@@ -96,15 +97,15 @@ public class TimedRaceCheck {
 		if(startTime<currentTime) {
 			String message="Start time "+init.startTime+" has passed. Use "+df.format(currentDate)+" instead?";
 			int i=JOptionPane.showConfirmDialog(window, message, "Timed Race", JOptionPane.YES_NO_OPTION);
-			// 1 is the NO option: the run is abandoned with hasResult false. Otherwise the start,
-			// including the value restored later, moves to the current time.
-			if(i==1) {
+			// Anything but YES (NO or a closed dialog) abandons the run with hasResult false.
+			// Otherwise the start, including the value restored later, moves to the current time.
+			if(i!=JOptionPane.YES_OPTION) {
 				r.hasResult=false;  
 				return r;
 			}
 			savedInit.startTime=df.format(currentDate);
 			now.setTime(currentTime);
-			
+			startTime=currentTime;
 		}
 		// create output results
 		MVg=new makeVMGWaypoints(init, wpListIn, gf, BP, st, window);
@@ -120,8 +121,9 @@ public class TimedRaceCheck {
 			r=new Results();
 			r.wplist=MVg.makeRouteFromWaypoints(useVMG, true);
 			r.hasResult=true;
-			// The arrival time of the last waypoint is the finish time, so the route must not be
-			// empty.
+			// The arrival time of the last waypoint is the finish time; an empty route (no weather
+			// for that start) ends the runs.
+			if(r.wplist.isEmpty()) break;
 			waypoints last=r.wplist.get(r.wplist.size()-1);
 			r.startDate=now.getTime();
 			r.endDate=last.arrivalTime;
@@ -157,13 +159,15 @@ public class TimedRaceCheck {
 			 window.addTRLine("|     |                     |                |                 |", true);
 		window.addTRLine("|=====|=====================|================|=================|", true);
 		}
-		else window.addTRLine("No routes created", true);
+		else { window.addTRLine("No routes created", true); r.hasResult=false; }
 		// return original values to GUI
 		
+		if(r.hasResult) {
 		     init.bestTRStartTime=df.format(r.startDate);
 		     init.bestTRElapsedTime=r.ElapsedTimeS;
 				window.bestTRStartTime.setText(init.bestTRStartTime);
 				window.bestTRElapsedTime.setText(init.bestTRElapsedTime);
+		}
 		// Restore the overridden settings before persisting, so the runs leave no trace in the
 		// saved values.
 		init.startTime=savedInit.startTime;

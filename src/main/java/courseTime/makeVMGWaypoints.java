@@ -285,6 +285,7 @@ public class makeVMGWaypoints {
 						gv = gf.getGribValues(now, boat.lon, boat.lat);
 					} catch (GribFactory.GribDateException e) {
 						e.printStackTrace();
+						window.addOutputLine("No weather data for the start time "+df.format(now)+". Not processed");
 						return wplist;
 					}
 					// Run once to load the wind, then again after setMaxVMG chose the course, so
@@ -334,7 +335,7 @@ public class makeVMGWaypoints {
 		// If DC-derived waypoints exist, processing starts at the last of them. Otherwise wpfrom
 		// becomes the first entry.
 		wpStartIndex = Math.max(0, wplist.size()-1);
-		if (wpStartIndex == 0) wplist.add(wpfrom);
+		if (wplist.isEmpty()) wplist.add(wpfrom);
 		//
 		// Now convert wplistIn waypoints to full settings
 		//
@@ -354,6 +355,7 @@ public class makeVMGWaypoints {
 				wpto.maxVMG = false;
 			}
 			int	wpIndex = wplist.size();
+			int	dcIndex = APDCSet.DClist.size();
 			
 			if (!wpto.passed) {
 				window.addOutputLine("makeVMGWaypoint : Going to "+wpto.name);
@@ -380,8 +382,8 @@ public class makeVMGWaypoints {
 						}
 						// Repeats this waypoint on the next pass.
 						i--;
-						// Also drops the most recent AP DC entry.
-						if (APDCSet.DClist.size() > 0) APDCSet.DClist.remove(APDCSet.DClist.size()-1);
+						// Also drops an AP DC entry the attempt added.
+						if (APDCSet.DClist.size() > dcIndex) APDCSet.DClist.remove(APDCSet.DClist.size()-1);
 					}
 					else {
 						firstTime = false;
@@ -693,17 +695,17 @@ public class makeVMGWaypoints {
 	    	try {
 				hoppingMajor = getHoppingCourse (wpfrom, wpto, P1, P2, checktwa, writeWP, useVMG, " using Major peak");
 			} catch (NoIntersectionException e) {
-				hoppingMajor = genDirectWPList (init, gf, BP, wpfrom, wpto, wplist, checktwa, writeWP, useVMG, window);
+				hoppingMajor = genDirectWPList (init, gf, BP, wpfrom, wpto, new ArrayList<waypoints>(), checktwa, writeWP, useVMG, window);
 				exceptionMajor = true;
 			}
 	    	try {
 	        	hoppingMinor = getHoppingCourse (wpfrom, wpto, P2, P1, checktwa, writeWP, useVMG, " using Minor peak");
 			} catch (NoIntersectionException e) {
-				hoppingMinor = genDirectWPList (init, gf, BP, wpfrom, wpto, wplist, checktwa, writeWP, useVMG, window);
+				hoppingMinor = genDirectWPList (init, gf, BP, wpfrom, wpto, new ArrayList<waypoints>(), checktwa, writeWP, useVMG, window);
 				exceptionMinor = true;
 			}
 	    	// If neither order finds an intersection, the direct fallback is returned.
-	    	if (exceptionMajor & exceptionMinor) return hoppingMajor;
+	    	if (exceptionMajor & exceptionMinor) { wplist.addAll(hoppingMajor); return wplist; }
 	    	if (exceptionMajor) {
 	    		hopping = hoppingMinor;
 	    	} else {
@@ -750,7 +752,7 @@ public class makeVMGWaypoints {
 		//
 		waypoints wpStart = hopping.get(0);
 		wpEnd = hopping.get(hopping.size()-1);
-		long hopTime =  (wpEnd.arrivalTime - wpStart.arrivalTime);
+		long hopTime =  (wpEnd.arrivalTime - wpfrom.arrivalTime);
 		System.out.println("HOP TIME : "+hopTime);
 		
 		// Ties go to the direct route.
@@ -1550,6 +1552,8 @@ public class makeVMGWaypoints {
 					wp.arrivalTime -= (long) ((dist / (boat.sog * distance.getKTS_TO_MS())) * 1000D);
 					wp.lat = p4.getLatitude();
 					wp.lon = p4.getLongitude();
+					wp = setDCValue (wp);
+					wplist.add(wp);
 					finished = true;
 				} else {
 					//

@@ -52,7 +52,8 @@ public class whichEnd {
 			}
 		break;
 		case ("Finish B"):
-			for (int i=1; i<finB.size();i++) {
+			// finB and finM hold no boat entry, so their first waypoint is marked too.
+			for (int i=0; i<finB.size();i++) {
 				waypoints wp=finB.get(i);
 				wp.wpType=2; // finish waypoint type
 				finB.set(i,wp);
@@ -60,7 +61,7 @@ public class whichEnd {
 		
 		break;
 		case ("Finish M"):
-			for (int i=1; i<finM.size();i++) {
+			for (int i=0; i<finM.size();i++) {
 				waypoints wp=finM.get(i);
 				wp.wpType=2; // finish waypoint type
 				finM.set(i,wp);

@@ -237,6 +237,36 @@ public class RouteTest {
 	}
 
 	@Test
+	void timedRaceFromAPassedStartRunsOnFromNow(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+		init.propertiesFile = dir.resolve("AutoPilot.properties").toString();
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);		// a decimal comma
+		try {
+			window.startTime1.setText(df.format(now - 3 * HOUR));
+			window.TRIncrement.setText("60");
+			window.numTRIncrements.setText("2");
+			TimedRaceCheck trc = new TimedRaceCheck(init, gf, BP, st, new ArrayList<waypoints>(java.util.List.of(wp("Mark", 44.3, -5.0, "", init))), window);
+			Results[] r = new Results[1];
+			Thread run = new Thread(() -> r[0] = trc.runTimedRace(true));
+			run.start();
+			javax.swing.JOptionPane pane = autoPilot.MaydayTest.find(autoPilot.MaydayTest.dialog("Timed Race"), javax.swing.JOptionPane.class);
+			javax.swing.SwingUtilities.invokeAndWait(() -> pane.setValue(javax.swing.JOptionPane.YES_OPTION));
+			run.join(30000);
+			javax.swing.SwingUtilities.invokeAndWait(() -> {});
+
+			// the runs start at the course's start, now and an hour later
+			assertEquals(44.0, r[0].wplist.get(0).lat, 1e-9);
+			assertEquals(-5.0, r[0].wplist.get(0).lon, 1e-9);
+			String table = window.TRArea.getText(), first = "| 000 | ";
+			long start = df.parse(table.substring(table.indexOf(first) + first.length()).substring(0, 19)).getTime();
+			assertTrue(start >= now - 1000, table);
+			assertTrue(table.contains("| 001 | " + df.format(start + HOUR)), table);
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	void whichEndPicksTheEarliestFinish() throws Exception {
 		makeVMGWaypoints MVp = new makeVMGWaypoints(init, new ArrayList<waypoints>(), gf, BP, st, window);
 		waypoints from = new waypoints();
@@ -252,6 +282,10 @@ public class RouteTest {
 			if (w.lon == -4.3 || w.lon == -4.4) assertNotEquals(2, w.wpType, "A and M not chosen");
 		}
 		assertTrue(routes.stream().anyMatch(w -> w.lat == 43.75 && w.lon == -5.0));
+		// B's route follows A's and M's (ending on Finish M): its first waypoint is a finish one too
+		int m = 0;
+		for (int i = 0; i < routes.size(); i++) if (routes.get(i).lat == 44.3 && routes.get(i).lon == -4.4) m = i;
+		assertEquals(2, routes.get(m + 1).wpType);
 		assertTrue(shown().contains("|  Finish B  |"));
 	}
 }
