@@ -22,22 +22,22 @@ public class distance {
     protected static double KTS_TO_MS=1.0/MS_TO_KTS ; // knots to metre/second 	
     protected static double KM_TO_NM = 0.5399568; // kilometres to nautical miles		
     protected static double NM_TO_KM = 1.0/KM_TO_NM;// nautical miles to kilometres		
-    protected static double TO_RADIAN=180/Math.PI; // multiply by this constant to convert from radian to degree	
+    protected static double TO_DEGREE=180/Math.PI; // multiply by this constant to convert from radian to degree	
 
 	/**
-	 * With b false this is the bearing from point 1 to point 2; with b true it is from point 2 to
+	 * With reverse false this is the bearing from point 1 to point 2; with reverse true it is from point 2 to
 	 * point 1. The reference ellipsoid is not used, so the result is always spherical.
 	 */
-	public static double rhumBearing(double lat1, double lon1, double lat2,  double lon2, boolean b, Ellipsoid reference ) {
-		if (!b) return rhumBearing(lat1,lon1,lat2,lon2);
+	public static double rhumBearing(double lat1, double lon1, double lat2,  double lon2, boolean reverse, Ellipsoid reference ) {
+		if (!reverse) return rhumBearing(lat1,lon1,lat2,lon2);
 		return rhumBearing(lat2,lon2,lat1,lon1);
 	}
 	public static double rhumBearing(GlobalCoordinates p1, GlobalCoordinates p2 ) {
 		return rhumBearing(p1.getLatitude(),p1.getLongitude(), p2.getLatitude(), p2.getLongitude());
 	}
 
-	public static double rhumBearing(GlobalCoordinates p1, GlobalCoordinates p2, boolean b, Ellipsoid reference) {
-		if (!b) return rhumBearing(p1.getLatitude(),p1.getLongitude(), p2.getLatitude(), p2.getLongitude());
+	public static double rhumBearing(GlobalCoordinates p1, GlobalCoordinates p2, boolean reverse, Ellipsoid reference) {
+		if (!reverse) return rhumBearing(p1.getLatitude(),p1.getLongitude(), p2.getLatitude(), p2.getLongitude());
 		return rhumBearing(p2.getLatitude(), p2.getLongitude(),p1.getLatitude(), p1.getLongitude());
 	}
 	public static double rhumBearing(double lat1, double lon1, double lat2,  double lon2 ) {
@@ -117,14 +117,13 @@ public class distance {
 	 * returned, which at 10,000 km means steps of about 1 m.
 	 */
 	public static double distFrom(double lat1, double lng1, double lat2, double lng2) { // s in metres uses a spherical model
-		double earthRadius = RADIUS ;//in meters
 		double dLat = Math.toRadians(lat2-lat1);
 		double dLng = Math.toRadians(lng2-lng1);
 		double a = Math.sin(dLat/2.0) * Math.sin(dLat/2.0) +
 				Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
 				Math.sin(dLng/2) * Math.sin(dLng/2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-		float dist = (float) (earthRadius * c);
+		float dist = (float) (RADIUS * c);
 
 		return dist;
 	}
@@ -148,11 +147,9 @@ public class distance {
 	 * difference is converted.
 	 */
 	public static double Bearing(double lat1,double lon1,double lat2, double lon2) { // using spherical model of earth - 0 -> 360
-        double longitude1 = lon1 ;
-        double longitude2 = lon2 ;
         double latitude1 = Math.toRadians(lat1);
         double latitude2 = Math.toRadians(lat2);
-        double longDiff = Math.toRadians(longitude2-longitude1);
+        double longDiff = Math.toRadians(lon2-lon1);
         double y = Math.sin(longDiff)*Math.cos(latitude2);
         double x = Math.cos(latitude1)*Math.sin(latitude2)-Math.sin(latitude1)*Math.cos(latitude2)*Math.cos(longDiff);
         return (Math.toDegrees(Math.atan2(y, x))+360)%360;
@@ -233,10 +230,9 @@ public class distance {
 			
 			return azimuth;
 		}
-	public static double azimuthFromGeoSphere(double latitude, double longitude, double userLat, double userLon, boolean forward, Ellipsoid type) {
+	public static double azimuthFromGeoSphere(double latitude, double longitude, double userLat, double userLon, boolean forward, Ellipsoid reference) {
 		
 		GeodeticCalculator geoCalc = new GeodeticCalculator();
-		Ellipsoid reference = type;
 		GlobalPosition pointA = new GlobalPosition( latitude, longitude, 0.0);		// Point A
 		GlobalPosition userPos = new GlobalPosition( userLat, userLon, 0.0);
 		double azimuth;
@@ -259,11 +255,11 @@ public class distance {
 	public static double getNM_TO_KM() {
 		return NM_TO_KM;
 	}
-	public static double getTO_RADIAN() {
-		return TO_RADIAN;
+	public static double getTO_DEGREE() {
+		return TO_DEGREE;
 	}
-	public static double distFromGeo(GlobalCoordinates p1, GlobalCoordinates p2, Ellipsoid sphere) {
-		return distFromGeo(p1.getLatitude(),p1.getLongitude(), p2.getLatitude(), p2.getLongitude(), sphere);
+	public static double distFromGeo(GlobalCoordinates p1, GlobalCoordinates p2, Ellipsoid reference) {
+		return distFromGeo(p1.getLatitude(),p1.getLongitude(), p2.getLatitude(), p2.getLongitude(), reference);
 	}
 	public static boolean lineIntersects(GlobalCoordinates p1, GlobalCoordinates p2, GlobalCoordinates p3, GlobalCoordinates p4, boolean dateLine ) {
 		double[] points=new double[2];
