@@ -615,7 +615,6 @@ public class AutoPilot {
 				break;
 
 			case "GM":
-				Calendar.getInstance().getTime();
 				if(st.boat.twa < 0) {
 					port = false;
 				} else {
@@ -638,7 +637,6 @@ public class AutoPilot {
 				break;
 				
 			case "TM":
-				Calendar.getInstance().getTime();
 				if(st.boat.twa < 0) {
 					port = false;
 				} else {
@@ -754,10 +752,7 @@ public class AutoPilot {
 						/* get time to start grib for course */
 						try {
 							Date start = df.parse(init.startTime);
-							now = Calendar.getInstance().getTime();
 							wpfrom.arrivalTime = start.getTime();
-							long arrivalTime = wpfrom.arrivalTime;
-							now.getTime();
 						} catch (ParseException e) {
 							parseError = true;
 							JOptionPane.showMessageDialog(window, "Could not parse start date "+init.startTime, "Which End Checker", JOptionPane.ERROR_MESSAGE);
@@ -854,7 +849,6 @@ public class AutoPilot {
 					/* steer boat following waypoints */
 					wplist = new ArrayList<waypoints>();
 					boolean wpLoaded = false;
-					String inFileName = init.wayPointFile;
 
 					wplist = loadWPFile(init, false, useVMG, true, window);
 					if(wplist.size() > 0) {
@@ -981,7 +975,6 @@ public class AutoPilot {
 					bearing = distance.Bearing(wp.lat, wp.lon, wp1.lat, wp1.lon);
 					System.out.println("STD:"+bearing);
 					/* Test different ellipsoids */
-					Ellipsoid type = Ellipsoid.ANS;
 					bearing = distance.azimuthFromGeoSphere(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.ANS);
 					System.out.println("ANS: "+bearing);
 
@@ -1425,7 +1418,6 @@ public class AutoPilot {
 				plotWPList.add(wp);
 
 				Iterator<Integer> entries = polyMgr.polyIDs.iterator();
-				int l=0;
 				while(entries.hasNext()) {
 					int id = entries.next();
 					MapPolygon m = polyMgr.pu.mp.get(id);
@@ -1751,7 +1743,7 @@ public class AutoPilot {
 		
 		try {
 				Date now = Calendar.getInstance().getTime();
-				boat.serverTimeStamp = (long) now.getTime();
+				boat.serverTimeStamp = now.getTime();
 				boat.lat = Double.parseDouble(params[1]);
 				boat.lon = Double.parseDouble(params[2]);
 				boat.twa = Math.toRadians(Double.parseDouble(params[3]));
@@ -2182,7 +2174,6 @@ public class AutoPilot {
 	private static boolean checkTack(serverTime st, String token, Gui window) {
 		boolean port = false;
 		currentBoatInfo boat = st.boat;
-		Calendar.getInstance().getTime();
 		String tack = "starboard";
 		if(boat.twa < 0) {
 			port = true;
@@ -2202,8 +2193,6 @@ public class AutoPilot {
 		double[] delay = new double[2];
 		String[] command = new String[2];
 		long[] DCsleepTime = new long[2];
-		Date now = Calendar.getInstance().getTime();
-		now.getTime();
 		int numCommands = 0;
 		
 		currentBoatInfo boat = st.boat;
@@ -2263,8 +2252,6 @@ public class AutoPilot {
 			numCommands = 1;
 			command[0] = type;
 		}
-		
-		now = Calendar.getInstance().getTime();
 
 		try {
 			DCFactory.setDCList(init, command, value, delay, numCommands, DCsleepTime, window);
