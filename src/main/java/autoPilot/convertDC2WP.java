@@ -131,12 +131,11 @@ public class convertDC2WP {
 		}
 		
 		// Make sure time is used consistently through the process
-		double timeStamp = 0.0D;
 		double timeLeft = 0.0D;
 		// Multiplied by 1000, so timeStep is in milliseconds, the same unit as currentTime.
-		double timeStep = ((double)init.checkDCTime) * 1000.0D;		//checkDCtime in Seconds
+		double timeStep = init.checkDCTime * 1000.0D;		//checkDCtime in Seconds
 		// Also multiplied by 1000, so calcStep is in milliseconds as well.
-		double calcStep = ((double)init.checkDCUpdateTime) * 1000.0D;			//checkDCUpdateTime in milliseconds
+		double calcStep = init.checkDCUpdateTime * 1000.0D;			//checkDCUpdateTime in Seconds
 		DCFactory dc, dc0;
 
 		int StartIndex = 0;
@@ -205,7 +204,7 @@ public class convertDC2WP {
 			boat.serverTimeStamp = now.getTime();
 			// The clone carries the race start time and is put first. The twa = 0 branch below
 			// then starts from it at the first course waypoint.
-			DCSet.DClist.add(0, dc2);;
+			DCSet.DClist.add(0, dc2);
 			init.useGuiData = false;		//Also if usRaceStart
 		}
 		
@@ -614,15 +613,12 @@ public class convertDC2WP {
 		double oldTWA = boat.twa;						// Keep the oldTWA removed 			//value when there is just one frame;
 		double performanceLoss = 0.0D;				
 		double targetBoatSpeed =0.0D;
-		Date check = new Date ();
-		check.setTime((long)endTime);
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 		wp.previousTWA = boat.twa;
 		
 		//Variables used to Dump records during WP creation to CV file
 		Date now;
 		DateFormat dfm; 
-		Ellipsoid el;
 		double dist;
 		GlobalCoordinates dest;
 		
@@ -753,8 +749,7 @@ public class convertDC2WP {
 			/**
 			 * get current position at the end of this time step
 			 */
-			el = Ellipsoid.Sphere;
-			dest = distance.geoFromDist ( boat.lat, boat.lon, Math.toDegrees(boat.cog), dist, el);
+			dest = distance.geoFromDist ( boat.lat, boat.lon, Math.toDegrees(boat.cog), dist, Ellipsoid.Sphere);
 			boat.lat = dest.getLatitude();
 			boat.lon = dest.getLongitude();
 			if (dateLine & boat.lon < 0D)
@@ -895,7 +890,6 @@ public class convertDC2WP {
 		wp.maxVMG = false;
 		wp.twa=boat.twa;
 		wp.arrivalTime = (long)endTime;
-		check.setTime(wp.arrivalTime);
 		// This field is given the efficiency factor (0..1), not the loss.
 		wp.performanceLoss=boat.eff;
 		wp.sog = boat.sog;

@@ -124,7 +124,7 @@ public class performanceLoss {
 		//DO NOTHING STRATEGY
 		
 		PL.Strategy ="Do Nothing";
-		PL.DCsleepTime[0] = (long) (init.recoveryTime * 1000.0);;
+		PL.DCsleepTime[0] = (long) (init.recoveryTime * 1000.0);
 		PL.command[0] = "cc";
 		PL.value[0] = newBearing;
 		PL.delay[0] = 0.0;
@@ -189,7 +189,7 @@ public class performanceLoss {
 
 			
 			PL.Strategy ="Do Nothing";
-			PL.DCsleepTime[0] = (long) (init.recoveryTime * 1000.0);;
+			PL.DCsleepTime[0] = (long) (init.recoveryTime * 1000.0);
 			PL.command[0] = "cc";
 			PL.value[0] = newBearing;
 			PL.delay[0] = 0.0;
@@ -204,7 +204,7 @@ public class performanceLoss {
 			PL.wplist.add(wpfrom);
 			
 			PL.Strategy ="TWA 0.1";
-			PL.DCsleepTime[0] = (long) (init.recoveryTime * 1000.0);;
+			PL.DCsleepTime[0] = (long) (init.recoveryTime * 1000.0);
 			PL.command[0] = "twa";
 			PL.value[0] = Math.toRadians( 0.1 );
 			PL.delay[0] = 0.0;
@@ -350,7 +350,6 @@ public class performanceLoss {
 				int twacnt = (int) ( (BP.nTWA-1) * div);
 				
 				double sog = 0.0;
-				double oldsog = 0.0;
 				
 				boolean greater = true;
 				boolean less = false;
@@ -360,7 +359,7 @@ public class performanceLoss {
 				for(int i = 0; i < twacnt; i++){
 					
 					// The negated sign puts every sampled TWA on the opposite tack to the boat.
-					double twaInterp = ((double) i/div) * -utils.sign(boat.twa);
+					double twaInterp = (i/div) * -utils.sign(boat.twa);
 					
 					sog = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.abs(twaInterp), boat.tws);
 					
@@ -397,8 +396,6 @@ public class performanceLoss {
 						PLList.add(PL);
 						makePLCommands = false;
 					}
-					
-					oldsog = sog;
 					
 				}
 				
@@ -709,7 +706,7 @@ public class performanceLoss {
 		PL.wplist = makeVMGWaypoints.genDirectWPList(init, gf, BP, mid1 , mid2, PL.wplist, checkTWA, writeWP, useVMG, window);
 		
 		PL.Strategy = Strategy;
-		PL.DCsleepTime[0] = (long) (init.recoveryTime * 1000.0);;
+		PL.DCsleepTime[0] = (long) (init.recoveryTime * 1000.0);
 		
 		if (useCC) {
 			PL.command[0] = "cc";
@@ -805,8 +802,6 @@ public class performanceLoss {
 			PL.value[0] = targetTWA;
 		}
 		
-		PL.delay[0] = 0.0;
-
 		PL.delay[0] = 0.0;
 		PL.numCommands = 1;
 

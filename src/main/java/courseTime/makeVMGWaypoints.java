@@ -177,8 +177,8 @@ public class makeVMGWaypoints {
 		    			    								gf, 				// Grib factory
 		    			    								BP, 				// BoatPolar factory
 		    			    								DCSet1, 			// List of DC positions from server
-		    			    								true, 				// whether to write waypoints to server
-		    			    								false, 				// Whether to include speed commands
+		    			    								true, 				// use this DC list, not the one in the window
+		    			    								false, 				// whether to drop duplicate DC lines
 		    			    								window);			// Reference to GUI
 				}
 			}
@@ -567,8 +567,8 @@ public class makeVMGWaypoints {
 						gf, 				// Grib factory
 						BP, 				// BoatPolar factory
 						DCSet1, 			// List of DC positions from server
-						true, 				// whether to write waypoints to server
-						false, 				// Whether to include speed commands
+						true, 				// use this DC list, not the one in the window
+						false, 				// whether to drop duplicate DC lines
 						window);			// Reference to GUI
 				//
 				// Restore settings
@@ -750,7 +750,6 @@ public class makeVMGWaypoints {
 		//
 		// compare hopping elapsed time to direct elapsed time and use the shortest
 		//
-		waypoints wpStart = hopping.get(0);
 		wpEnd = hopping.get(hopping.size()-1);
 		long hopTime =  (wpEnd.arrivalTime - wpfrom.arrivalTime);
 		System.out.println("HOP TIME : "+hopTime);
@@ -852,8 +851,7 @@ public class makeVMGWaypoints {
 		boat.lat = wpfrom.lat;
 		boat.lon = wpfrom.lon;
 		boat.eff = wpfrom.performanceLoss;
-		long 	start = wpfrom.arrivalTime;
-		boat.serverTimeStamp = start;
+		boat.serverTimeStamp = wpfrom.arrivalTime;
 		now.setTime((long) boat.serverTimeStamp);
 		GribValues		gv = new GribValues();
 
