@@ -118,9 +118,9 @@ public class Gui extends JPanel {
 	public volatile boolean selectMaydayBoatsPressed, selectAISBoatsPressed;
 	/* the settings (set by Initialise: null when the window is built) */
 	public Initialise init;
-	/* commands handed by OK and the buttons, taken by brP.pauseGUI */
 	/* the last output line, also shown on the logon tab */
 	JLabel status = new JLabel(" ");
+	/* commands handed by OK and the buttons, taken by brP.pauseGUI */
 	final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<String>();
 	volatile boolean logonPressed;
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-/* Issue 2: the polar read from a race document, its max VMG angles and the table interpolation */
+/* The polar read from a race document, its max VMG angles and the table interpolation */
 public class BoatPolarTest {
 
 	// twa 0 45 90 135 180 by tws 0 10 20 kts: best upwind VMG at 45, max speed at 90, best downwind VMG at 135

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-/* Issue 2: routes, performance loss, DC conversion and finish choice, in a constant 15 kt north wind */
+/* Routes, performance loss, DC conversion and finish choice, in a constant 15 kt north wind */
 public class RouteTest {
 	static final double KTS = 1852.0 / 3600.0;
 	static final long HOUR = 3600 * 1000L;
