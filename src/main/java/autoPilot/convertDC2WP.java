@@ -830,8 +830,6 @@ public class convertDC2WP {
 			// calcStep is reused from here on as the length of the remainder, so Recovery below
 			// gets the shorter period.
 			calcStep = endTime - currentTime;
-			targetBoatSpeed =0.0D;
-			boatSpeed = 0.0;
 			now.setTime((long)currentTime);
 			try {
 				gv = gf.getGribValues(now, boat.lon, boat.lat);

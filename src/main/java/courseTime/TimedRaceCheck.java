@@ -69,7 +69,6 @@ public class TimedRaceCheck {
 		window.startTime.setText(init.startTime);
 		init.TRIncrement=Integer.parseInt(window.TRIncrement.getText());
 		init.numTRIncrements=Integer.parseInt(window.numTRIncrements.getText());
-		savedInit.useGuiData=init.useGuiData;
 		init.useGuiData=true; //ensures we always use the start time in GUI
  		savedInit.useRaceStart=init.useRaceStart; 
  		init.useRaceStart=false;
@@ -176,7 +175,6 @@ public class TimedRaceCheck {
 		init.useGuiData=savedInit.useGuiData;
 		init.useRaceStart=savedInit.useRaceStart;
 		init.DCstartPos=savedInit.DCstartPos;
-		init.useGuiData=savedInit.useGuiData; 
 
 		init.writeValues();
 		 //r.wplist now contains optimal list
