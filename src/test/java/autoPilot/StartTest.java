@@ -30,7 +30,7 @@ class StartTest {
 			Gui window = null;
 			for (int i = 0; i < 100 && window == null; i++, Thread.sleep(100))
 				for (Frame f : Frame.getFrames())
-					if (f.getTitle().startsWith("AutoGrib") && f.isShowing()) window = MaydayTest.find(f, Gui.class);
+					if (f.isShowing() && f.getTitle().startsWith("AutoGrib")) window = MaydayTest.find(f, Gui.class);
 			assertNotNull(window, "no AutoGrib window");
 			window.logon.doClick();
 			shows(window, "Server syncronisation started and ready");
