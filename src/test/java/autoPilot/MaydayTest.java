@@ -47,7 +47,7 @@ public class MaydayTest {
 			window.selectMaydayBoatsPressed = true;
 			answer("Mayday respondents", List.of("rival1", "rival2"), JOptionPane.OK_OPTION);
 			waitFor(() -> init.maydayBoatList.equals("rival1,rival2"));
-			assertTrue(Files.readString(Path.of(init.propertiesFile)).contains("maydayBoatList=rival1,rival2"));
+			waitFor(() -> saved(init).contains("maydayBoatList=rival1,rival2"));
 
 			init.AISBoatList = "rival2";
 			window.selectAISBoatsPressed = true;
@@ -116,6 +116,15 @@ public class MaydayTest {
 			}
 		}
 		return null;
+	}
+
+	/* the settings file as written so far: the chooser writes it just after it sets the field */
+	static String saved(Initialise init) {
+		try {
+			return Files.readString(Path.of(init.propertiesFile));
+		} catch (java.io.IOException e) {
+			return "";
+		}
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
